@@ -1,0 +1,33 @@
+package mb.bartra.multimedia.server.playvideo.network.message;
+
+import java.util.function.Supplier;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.network.NetworkEvent;
+
+/**
+ * Carries no data, so encode writes nothing and decode makes a fresh instance.
+ */
+public class StopAudioMessage {
+    public static void encode(StopAudioMessage message, FriendlyByteBuf buffer) {
+    }
+
+    public static StopAudioMessage decode(FriendlyByteBuf buffer) {
+        return new StopAudioMessage();
+    }
+
+    /**
+     * Calls the client stop handler by reflection; without a client class, the call only logs.
+     */
+    public static void handle(StopAudioMessage message, Supplier<NetworkEvent.Context> contextSupplier) {
+        contextSupplier.get().enqueueWork(() -> {
+            try {
+                Class<?> clientHandler = Class.forName("mb.bartra.multimedia.client.videoscreen.network.message.StopAudioMessage");
+                clientHandler.getMethod("handleClient").invoke(null);
+            } catch (Exception e) {
+                System.out.println("Stop audio message received on server (no client present).");
+            }
+        });
+        contextSupplier.get().setPacketHandled(true);
+    }
+}

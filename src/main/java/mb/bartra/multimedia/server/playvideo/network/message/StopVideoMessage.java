@@ -1,0 +1,35 @@
+package mb.bartra.multimedia.server.playvideo.network.message;
+
+import java.util.function.Supplier;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.network.NetworkEvent;
+
+/**
+ * An empty record; the message type alone signals the stop, so nothing goes on the wire.
+ */
+public record StopVideoMessage() {
+
+    public static void encode(StopVideoMessage message, FriendlyByteBuf buffer) {
+    }
+
+    public static StopVideoMessage decode(FriendlyByteBuf buffer) {
+        return new StopVideoMessage();
+    }
+
+    /**
+     * Calls the client handler reflectively so the server side does not depend on client classes.
+     */
+    public static void handle(StopVideoMessage message, Supplier<NetworkEvent.Context> contextSupplier) {
+        NetworkEvent.Context context = contextSupplier.get();
+        context.enqueueWork(() -> {
+            try {
+                Class<?> clientHandler = Class.forName("mb.bartra.multimedia.client.videoscreen.network.message.StopVideoMessage");
+                clientHandler.getMethod("handleClient").invoke(null);
+            } catch (Exception e) {
+                System.out.println("Stop video signal received on server (no client present).");
+            }
+        });
+        context.setPacketHandled(true);
+    }
+}
