@@ -85,7 +85,7 @@ public class VideoDatapackLoader {
     }
 
     // Método opcional para calcular el filePath a partir del namespacePath
-    public String deriveFilePath(String namespacePath) {
+    public static String deriveFilePath(String namespacePath) {
         // Divide el namespacePath en namespace y nombre del video
         String[] parts = namespacePath.split(":");
         // Exactly one colon is required; "a:b:c" or a value with no colon is rejected. Example:
