@@ -90,63 +90,6 @@ public class PlayVideoCommand {
                         Vec3Argument.m_120844_(context, "pos1"),
                         "", 100, 1, true // Default media params
                     ))
-                    .then(Commands.m_82129_("url", StringArgumentType.string())
-                        .suggests((context, builder) -> SharedSuggestionProvider.m_82970_(getAvailableMedia(context.getSource()), builder))
-                        .executes(context -> spawnCanvasRaycast(
-                            context.getSource(),
-                            Vec3Argument.m_120844_(context, "pos1"),
-                            StringArgumentType.getString(context, "url"),
-                            100, 1, true
-                        ))
-                        .then(Commands.m_82129_("volume", IntegerArgumentType.integer())
-                            .executes(context -> spawnCanvasRaycast(
-                                context.getSource(),
-                                Vec3Argument.m_120844_(context, "pos1"),
-                                StringArgumentType.getString(context, "url"),
-                                IntegerArgumentType.getInteger(context, "volume"), 1, true
-                            ))
-                            .then(Commands.m_82129_("loop", BoolArgumentType.bool())
-                                .executes(context -> spawnCanvasRaycast(
-                                    context.getSource(),
-                                    Vec3Argument.m_120844_(context, "pos1"),
-                                    StringArgumentType.getString(context, "url"),
-                                    IntegerArgumentType.getInteger(context, "volume"),
-                                    BoolArgumentType.getBool(context, "loop") ? 0 : 1, 
-                                    true
-                                ))
-                                .then(Commands.m_82129_("isDual", BoolArgumentType.bool())
-                                    .executes(context -> spawnCanvasRaycast(
-                                        context.getSource(),
-                                        Vec3Argument.m_120844_(context, "pos1"),
-                                        StringArgumentType.getString(context, "url"),
-                                        IntegerArgumentType.getInteger(context, "volume"),
-                                        BoolArgumentType.getBool(context, "loop") ? 0 : 1, 
-                                        BoolArgumentType.getBool(context, "isDual")
-                                    ))
-                                )
-                            )
-                            .then(Commands.m_82129_("repetitions", IntegerArgumentType.integer(0))
-                                .executes(context -> spawnCanvasRaycast(
-                                    context.getSource(),
-                                    Vec3Argument.m_120844_(context, "pos1"),
-                                    StringArgumentType.getString(context, "url"),
-                                    IntegerArgumentType.getInteger(context, "volume"),
-                                    IntegerArgumentType.getInteger(context, "repetitions"),
-                                    true
-                                ))
-                                .then(Commands.m_82129_("isDual", BoolArgumentType.bool())
-                                    .executes(context -> spawnCanvasRaycast(
-                                        context.getSource(),
-                                        Vec3Argument.m_120844_(context, "pos1"),
-                                        StringArgumentType.getString(context, "url"),
-                                        IntegerArgumentType.getInteger(context, "volume"),
-                                        IntegerArgumentType.getInteger(context, "repetitions"),
-                                        BoolArgumentType.getBool(context, "isDual")
-                                    ))
-                                )
-                            )
-                        )
-                    )
                     // 2nd Option: Exact Coords Mode
                     .then(Commands.m_82129_("pos2", Vec3Argument.m_120841_())
                         .executes(context -> spawnCanvas(
@@ -215,6 +158,63 @@ public class PlayVideoCommand {
                                             BoolArgumentType.getBool(context, "isDual")
                                         ))
                                     )
+                                )
+                            )
+                        )
+                    )
+                    .then(Commands.m_82129_("url", StringArgumentType.string())
+                        .suggests((context, builder) -> SharedSuggestionProvider.m_82970_(getAvailableMedia(context.getSource()), builder))
+                        .executes(context -> spawnCanvasRaycast(
+                            context.getSource(),
+                            Vec3Argument.m_120844_(context, "pos1"),
+                            StringArgumentType.getString(context, "url"),
+                            100, 1, true
+                        ))
+                        .then(Commands.m_82129_("volume", IntegerArgumentType.integer())
+                            .executes(context -> spawnCanvasRaycast(
+                                context.getSource(),
+                                Vec3Argument.m_120844_(context, "pos1"),
+                                StringArgumentType.getString(context, "url"),
+                                IntegerArgumentType.getInteger(context, "volume"), 1, true
+                            ))
+                            .then(Commands.m_82129_("loop", BoolArgumentType.bool())
+                                .executes(context -> spawnCanvasRaycast(
+                                    context.getSource(),
+                                    Vec3Argument.m_120844_(context, "pos1"),
+                                    StringArgumentType.getString(context, "url"),
+                                    IntegerArgumentType.getInteger(context, "volume"),
+                                    BoolArgumentType.getBool(context, "loop") ? 0 : 1, 
+                                    true
+                                ))
+                                .then(Commands.m_82129_("isDual", BoolArgumentType.bool())
+                                    .executes(context -> spawnCanvasRaycast(
+                                        context.getSource(),
+                                        Vec3Argument.m_120844_(context, "pos1"),
+                                        StringArgumentType.getString(context, "url"),
+                                        IntegerArgumentType.getInteger(context, "volume"),
+                                        BoolArgumentType.getBool(context, "loop") ? 0 : 1, 
+                                        BoolArgumentType.getBool(context, "isDual")
+                                    ))
+                                )
+                            )
+                            .then(Commands.m_82129_("repetitions", IntegerArgumentType.integer(0))
+                                .executes(context -> spawnCanvasRaycast(
+                                    context.getSource(),
+                                    Vec3Argument.m_120844_(context, "pos1"),
+                                    StringArgumentType.getString(context, "url"),
+                                    IntegerArgumentType.getInteger(context, "volume"),
+                                    IntegerArgumentType.getInteger(context, "repetitions"),
+                                    true
+                                ))
+                                .then(Commands.m_82129_("isDual", BoolArgumentType.bool())
+                                    .executes(context -> spawnCanvasRaycast(
+                                        context.getSource(),
+                                        Vec3Argument.m_120844_(context, "pos1"),
+                                        StringArgumentType.getString(context, "url"),
+                                        IntegerArgumentType.getInteger(context, "volume"),
+                                        IntegerArgumentType.getInteger(context, "repetitions"),
+                                        BoolArgumentType.getBool(context, "isDual")
+                                    ))
                                 )
                             )
                         )
