@@ -1,6 +1,8 @@
 // Stand-in for brigadier's StringReader, for the host stand-in in stubs/: not brigadier itself.
 package com.mojang.brigadier;
 
+import java.util.function.Function;
+
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 /** A cursor over a command line that argument types read from. */
@@ -15,10 +17,6 @@ public class StringReader {
     public StringReader(StringReader other) {
         this.string = other.string;
         this.cursor = other.cursor;
-    }
-
-    public int getCursor() {
-        return cursor;
     }
 
     public boolean canRead() {
@@ -61,32 +59,25 @@ public class StringReader {
     }
 
     public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        String word = readUnquotedString();
-        try {
-            return Integer.parseInt(word);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw new CommandSyntaxException("Invalid integer '" + word + "'");
-        }
+        return readNumber(Integer::parseInt, "integer");
     }
 
     public double readDouble() throws CommandSyntaxException {
-        int start = cursor;
+        return readNumber(Double::parseDouble, "number");
+    }
+
+    private <T> T readNumber(Function<String, T> parser, String kind) throws CommandSyntaxException {
         String word = readUnquotedString();
         try {
-            return Double.parseDouble(word);
+            return parser.apply(word);
         } catch (NumberFormatException e) {
-            cursor = start;
-            throw new CommandSyntaxException("Invalid number '" + word + "'");
+            throw new CommandSyntaxException("Invalid " + kind + " '" + word + "'");
         }
     }
 
     public boolean readBoolean() throws CommandSyntaxException {
-        int start = cursor;
         String word = readUnquotedString();
         if (!word.equals("true") && !word.equals("false")) {
-            cursor = start;
             throw new CommandSyntaxException("Invalid bool, expected true or false but found '" + word + "'");
         }
         return word.equals("true");

@@ -7,7 +7,6 @@ public class NetworkEvent {
     /** Where a message is handled: its sender, null on a client. */
     public static class Context {
         private final ServerPlayer sender;
-        private boolean packetHandled;
 
         public Context(ServerPlayer sender) {
             this.sender = sender;
@@ -22,8 +21,8 @@ public class NetworkEvent {
             return sender;
         }
 
+        /** Nothing here waits on a message being marked handled. */
         public void setPacketHandled(boolean packetHandled) {
-            this.packetHandled = packetHandled;
         }
     }
 }
