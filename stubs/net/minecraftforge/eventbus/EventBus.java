@@ -20,7 +20,8 @@ public class EventBus implements IEventBus {
     /**
      * A listener's kind of event is erased from its lambda, so each is offered the event: one that
      * takes another kind fails the cast into its parameter before its body runs, which leaves this
-     * method as the top frame of the ClassCastException. A cast failing inside a body is rethrown.
+     * method as the top frame of the ClassCastException (or no frame at all, where the JVM throws
+     * a preallocated one). A cast failing inside a body is rethrown.
      */
     @Override
     public void post(Event event) {
@@ -28,7 +29,8 @@ public class EventBus implements IEventBus {
             try {
                 listener.accept(event);
             } catch (ClassCastException e) {
-                if (!e.getStackTrace()[0].getClassName().equals(EventBus.class.getName())) {
+                StackTraceElement[] trace = e.getStackTrace();
+                if (trace.length > 0 && !trace[0].getClassName().equals(EventBus.class.getName())) {
                     throw e;
                 }
             }
