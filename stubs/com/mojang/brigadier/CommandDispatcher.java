@@ -63,7 +63,11 @@ public class CommandDispatcher<S> {
         if (!at.reader().canRead()) {
             return at.node().getCommand() != null ? at : null;
         }
-        for (Reading<S> next : readings(at, source, errors)) {
+        StringReader reader = nextWord(at);
+        if (reader == null) {
+            return null;
+        }
+        for (Reading<S> next : readings(at, reader, source, errors)) {
             Reading<S> found = find(next, source, errors);
             if (found != null) {
                 return found;
@@ -81,16 +85,13 @@ public class CommandDispatcher<S> {
 
     @SuppressWarnings("unchecked")
     private void complete(Reading<S> at, S source, List<String> found) {
-        StringReader reader = new StringReader(at.reader());
-        if (at.node() != root) {
-            if (!reader.canRead() || reader.peek() != ' ') {
-                return;
-            }
-            reader.skip();
+        StringReader reader = nextWord(at);
+        if (reader == null) {
+            return;
         }
         String typed = reader.getRemaining();
         if (typed.contains(" ")) {
-            for (Reading<S> next : readings(at, source, new ArrayList<>())) {
+            for (Reading<S> next : readings(at, reader, source, new ArrayList<>())) {
                 complete(next, source, found);
             }
             return;
@@ -113,15 +114,20 @@ public class CommandDispatcher<S> {
         }
     }
 
-    /** Each way the next word can be read after the node of `at`, in the order tried. */
-    private List<Reading<S>> readings(Reading<S> at, S source, List<CommandSyntaxException> errors) {
+    /** A reader past the space that ends the word of `at`'s node, or null where no space follows. */
+    private StringReader nextWord(Reading<S> at) {
         StringReader reader = new StringReader(at.reader());
         if (at.node() != root) {
-            if (reader.peek() != ' ') {
-                return List.of();
+            if (!reader.canRead() || reader.peek() != ' ') {
+                return null;
             }
             reader.skip();
         }
+        return reader;
+    }
+
+    /** Each way the word at the reader can be read as a child of `at`'s node, in the order tried. */
+    private List<Reading<S>> readings(Reading<S> at, StringReader reader, S source, List<CommandSyntaxException> errors) {
         List<Reading<S>> readings = new ArrayList<>();
         if (!reader.canRead()) {
             return readings;
