@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import mb.bartra.multimedia.server.datapack.AudioDatapackLoader;
 import mb.bartra.multimedia.server.datapack.VideoDatapackLoader;
+import mb.bartra.multimedia.server.entity.AudioSpeakerEntity;
 import mb.bartra.multimedia.server.playvideo.network.PacketHandler;
 import mb.bartra.multimedia.server.playvideo.network.message.PlayAudioMessage;
 import mb.bartra.multimedia.server.playvideo.network.message.PlayVideoMessage;
@@ -50,6 +51,7 @@ class MediaCommandTest extends ServerTest {
         write("play/video/both.mp4", "v");
         write("play/audio/both.ogg", "a");
         write("play/audio/song.ogg", "a");
+        write("play/audio/my.song.ogg", "a");
         console("join Steve 0 0 0 0 0", "playvideo reload");
 
         assertTrue(played("order:intro").contains("url=server://datapacks/data/order/videos/intro.mp4,"));
@@ -61,6 +63,8 @@ class MediaCommandTest extends ServerTest {
         assertTrue(played("both").contains("url=server://play/video/both.mp4,"));
         assertTrue(played("song").contains("url=server://play/audio/song.ogg,"));
         assertTrue(played("order:nothing").contains("[Steve] ERROR Media not found."));
+        assertTrue(console("as Steve playaudio speaker spawn 5 0 5 my.song").contains("[Steve] Altavoz creado correctamente."));
+        assertEquals("server://play/audio/my.song.ogg", entities(AudioSpeakerEntity.class).get(0).getUrl());
     }
 
     @Test

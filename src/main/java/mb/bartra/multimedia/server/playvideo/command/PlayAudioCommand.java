@@ -502,7 +502,11 @@ public class PlayAudioCommand {
             try (Stream<Path> stream = Files.list(worldAudioDir)) {
                 Optional<Path> match = stream
                         .filter(p -> !Files.isDirectory(p))
-                        .filter(p -> p.getFileName().toString().split("\\.")[0].equalsIgnoreCase(cleanName))
+                        .filter(p -> {
+                            String name = p.getFileName().toString();
+                            int dotIndex = name.lastIndexOf('.');
+                            return dotIndex > 0 && name.substring(0, dotIndex).equalsIgnoreCase(cleanName);
+                        })
                         .findFirst();
                 if (match.isPresent()) {
                     return "server://play/audio/" + match.get().getFileName().toString();
