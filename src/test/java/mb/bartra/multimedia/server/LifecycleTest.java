@@ -151,7 +151,7 @@ class LifecycleTest extends ServerTest {
         write("entities.json", "[{\"type\": \"servermultimediamanager:video_polygon\", \"x\": 2, \"y\": 1, \"z\": 5, \"data\":"
                 + " {\"url\": \"rtsp://old/v\", \"playing\": true, \"repetitions\": 0, \"volume\": 30, \"p2x\": 4, \"p2y\": 2}},"
                 + " {\"type\": \"servermultimediamanager:audio_speaker\", \"x\": 0, \"y\": 0, \"z\": 0, \"data\":"
-                + " {\"url\": \"rtsp://old/a\", \"playing\": true, \"looping\": true, \"volume\": 20}}]");
+                + " {\"url\": \"rtsp://old/a\", \"playing\": true, \"looping\": true}}]");
         startServer();
 
         VideoPolygonEntity canvas = entities(VideoPolygonEntity.class).get(0);
@@ -163,6 +163,7 @@ class LifecycleTest extends ServerTest {
         AudioSpeakerEntity speaker = entities(AudioSpeakerEntity.class).get(0);
         assertEquals("rtsp://old/a", speaker.getUrl());
         assertEquals(0, speaker.getRepetitions());
+        assertEquals(100, speaker.getVolume());
         assertEquals(5F, speaker.getMinRadius());
         assertEquals(15F, speaker.getMaxRadius());
         assertEquals(4, canvas.m_20191_().maxX);

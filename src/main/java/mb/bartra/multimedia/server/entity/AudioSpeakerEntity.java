@@ -75,8 +75,7 @@ public class AudioSpeakerEntity extends Entity {
         } else {
             setRepetitions(1);
         }
-        // A missing "volume" tag reads as 0, not the default 100.
-        setVolume(pCompound.m_128451_("volume"));
+        setVolume(pCompound.m_128441_("volume") ? pCompound.m_128451_("volume") : 100);
         // Radii are only overwritten when present, so older saves keep the 5 and 15 defaults.
         if (pCompound.m_128441_("minRadius")) {
             setMinRadius(pCompound.m_128457_("minRadius"));
