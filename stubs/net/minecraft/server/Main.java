@@ -93,7 +93,8 @@ public class Main {
     }
 
     private Main(Path worldFolder) throws IOException {
-        Files.createDirectories(worldFolder);
+        // The game makes the world's datapacks folder when it lists the packs
+        Files.createDirectories(worldFolder.resolve("datapacks"));
         this.server = new MinecraftServer(worldFolder);
         this.console = new CommandSourceStack(server, null, "Server", 4);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands()));

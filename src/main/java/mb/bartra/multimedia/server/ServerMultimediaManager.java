@@ -1,6 +1,9 @@
 package mb.bartra.multimedia.server;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import mb.bartra.multimedia.server.datapack.AudioDatapackLoader;
 import mb.bartra.multimedia.server.datapack.VideoDatapackLoader;
@@ -62,6 +65,16 @@ public class ServerMultimediaManager {
 
         // Carga audios desde datapacks
         AudioDatapackLoader.loadAudiosFromDatapacks(datapacksPath);
+
+        // Installed packs each sit in their own subfolder of datapacks, with a data folder inside
+        try (Stream<Path> packs = Files.list(datapacksPath)) {
+            packs.forEach(pack -> {
+                VideoDatapackLoader.loadVideosFromDatapacks(pack);
+                AudioDatapackLoader.loadAudiosFromDatapacks(pack);
+            });
+        } catch (IOException e) {
+            LOGGER.error("Failed to list datapacks: " + e.getMessage());
+        }
 
         // Inicia el servidor HTTP embebido
         Path worldPath = datapacksPath.getParent(); // Obtén el directorio del mundo

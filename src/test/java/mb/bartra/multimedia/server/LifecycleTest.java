@@ -71,6 +71,10 @@ class LifecycleTest extends ServerTest {
         write("datapacks/data/startns/videos/clip.mp4", "v");
         write("datapacks/data/startns/audios.json", "{\"tune\": {\"path\": \"data/startns/audios/tune.ogg\"}}");
         write("datapacks/data/startns/audios/tune.ogg", "a");
+        write("datapacks/startpack/data/packns/videos.json", "{\"clip\": {\"path\": \"startpack/data/packns/videos/clip.mp4\"}}");
+        Files.createDirectories(world.resolve("datapacks/startpack/data/packns/videos"));
+        write("datapacks/startpack/data/packns/audios.json", "{\"tune\": {\"path\": \"startpack/data/packns/audios/tune.ogg\"}}");
+        Files.createDirectories(world.resolve("datapacks/startpack/data/packns/audios"));
         server.stop();
         int firstFree = EmbeddedHttpServer.getActivePort();
         try (ServerSocket taken = new ServerSocket(firstFree)) {
@@ -79,6 +83,8 @@ class LifecycleTest extends ServerTest {
         }
         assertEquals("data/startns/videos/clip.mp4", VideoDatapackLoader.getVideo("startns:clip").filePath());
         assertEquals("data/startns/audios/tune.ogg", AudioDatapackLoader.getAudio("startns:tune").filePath());
+        assertEquals("startpack/data/packns/videos/clip.mp4", VideoDatapackLoader.getVideo("packns:clip").filePath());
+        assertEquals("startpack/data/packns/audios/tune.ogg", AudioDatapackLoader.getAudio("packns:tune").filePath());
         assertTrue(Files.isDirectory(world.resolve("play/video")));
         assertTrue(Files.isDirectory(world.resolve("play/audio")));
     }

@@ -89,12 +89,15 @@ class MediaCommandTest extends ServerTest {
         Files.createDirectories(world.resolve("datapacks/data/both/videos"));
         write("datapacks/data/jsononly/videos.json", "{\"clip\": {\"path\": \"x.mp4\"}}");
         Files.createDirectories(world.resolve("datapacks/data/folderonly/videos"));
+        write("datapacks/pack/data/packed/videos.json", "{\"clip\": {\"path\": \"pack/data/packed/videos/clip.mp4\"}}");
+        Files.createDirectories(world.resolve("datapacks/pack/data/packed/videos"));
         Files.delete(world.resolve("play/video"));
 
         String out = console("playvideo reload");
         assertTrue(out.contains("[Server] Successfully reloaded! Found " + VideoDatapackLoader.getVideoRegistry().size() + " registered datapack video(s)."), out);
         assertEquals("both:clip", VideoDatapackLoader.getVideo("both:clip").namespacePath());
         assertNull(VideoDatapackLoader.getVideo("jsononly:clip"));
+        assertEquals("packed:clip", VideoDatapackLoader.getVideo("packed:clip").namespacePath());
         assertTrue(Files.isDirectory(world.resolve("play/video")));
     }
 
@@ -119,8 +122,11 @@ class MediaCommandTest extends ServerTest {
     void reloadAudioReportsTheCount() throws IOException {
         write("datapacks/data/tunes/audios.json", "{\"theme\": {\"path\": \"tunes/audios/theme.ogg\"}}");
         Files.createDirectories(world.resolve("datapacks/data/tunes/audios"));
+        write("datapacks/pack/data/packedtunes/audios.json", "{\"theme\": {\"path\": \"pack/data/packedtunes/audios/theme.ogg\"}}");
+        Files.createDirectories(world.resolve("datapacks/pack/data/packedtunes/audios"));
         String out = console("playaudio reload");
         assertEquals("tunes/audios/theme.ogg", AudioDatapackLoader.getAudio("tunes:theme").filePath());
+        assertEquals("pack/data/packedtunes/audios/theme.ogg", AudioDatapackLoader.getAudio("packedtunes:theme").filePath());
         assertTrue(out.contains("[Server] Successfully reloaded! Found " + AudioDatapackLoader.getAudioRegistry().size() + " registered datapack audio(s)."), out);
     }
 

@@ -464,6 +464,10 @@ public class PlayAudioCommand {
             // The registry is reloaded before it is counted, so the reported number reflects the
             // new load.
             AudioDatapackLoader.loadAudiosFromDatapacks(datapacksPath);
+            // Installed packs each sit in their own subfolder of datapacks
+            try (Stream<Path> packs = Files.list(datapacksPath)) {
+                packs.forEach(AudioDatapackLoader::loadAudiosFromDatapacks);
+            }
 
             Path worldAudioDir = datapacksPath.getParent().resolve("play").resolve("audio");
             if (!Files.exists(worldAudioDir)) {

@@ -484,6 +484,10 @@ public class PlayVideoCommand {
       var datapacksPath = source.m_81377_().m_129843_(LevelResource.f_78180_);
       // 1. Reload datapack videos
       VideoDatapackLoader.loadVideosFromDatapacks(datapacksPath);
+      // Installed packs each sit in their own subfolder of datapacks
+      try (Stream<Path> packs = Files.list(datapacksPath)) {
+        packs.forEach(VideoDatapackLoader::loadVideosFromDatapacks);
+      }
 
       // 2. Ensure the world's play/video and play/audio directories exist
       var worldVideosDir = datapacksPath.getParent().resolve("play").resolve("video");
