@@ -89,9 +89,12 @@ class LifecycleTest extends ServerTest {
         assertTrue(Files.isDirectory(world.resolve("play/audio")));
     }
 
-    private HttpResponse<String> get(String path) throws IOException, InterruptedException {
-        URI uri = URI.create("http://localhost:" + EmbeddedHttpServer.getActivePort() + path);
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString());
+    private HttpResponse<String> get(String path, String... range) throws IOException, InterruptedException {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + EmbeddedHttpServer.getActivePort() + path));
+        for (String value : range) {
+            request.header("Range", value);
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     @Test
@@ -106,6 +109,13 @@ class LifecycleTest extends ServerTest {
         assertEquals("video bytes", video.body());
         assertEquals("audio bytes", get("/play/audio/song.ogg").body());
         assertEquals("trailer bytes", get("/datapacks/data/demo/videos/trailer.mp4").body());
+
+        HttpResponse<String> part = get("/play/video/intro.mp4", "bytes=6-");
+        assertEquals(206, part.statusCode());
+        assertEquals("bytes", part.body());
+        assertEquals("bytes 6-10/11", part.headers().firstValue("Content-Range").orElse(""));
+        assertEquals("vid", get("/play/video/intro.mp4", "bytes=0-2").body());
+        assertEquals(416, get("/play/video/intro.mp4", "bytes=11-").statusCode());
 
         assertEquals(404, get("/play/video/missing.mp4").statusCode());
         assertEquals(404, get("/play/video/").statusCode());

@@ -10,6 +10,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import mb.bartra.multimedia.server.ServerMultimediaManager;
 
@@ -158,8 +160,9 @@ public class EmbeddedHttpServer {
     }
 
     /**
-     * Sends the whole file with status 200 and an exact length; a missing path or a directory gets
-     * 404 with no body.
+     * Sends the whole file with status 200 and an exact length, or with 206 only the bytes of a
+     * single "bytes=first-last" range (either end may be left out), or 416 when that range lies
+     * past the end; a missing path or a directory gets 404 with no body.
      */
     private static void serveFile(HttpExchange exchange, Path file) throws IOException {
         if (Files.exists(file) && !Files.isDirectory(file)) {
@@ -172,18 +175,41 @@ public class EmbeddedHttpServer {
             
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+
+            long start = 0;
+            long end = length - 1;
+            Matcher range = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+            boolean partial = range.matches() && !(range.group(1).isEmpty() && range.group(2).isEmpty());
+            if (partial) {
+                if (range.group(1).isEmpty()) {
+                    start = Math.max(0, length - Long.parseLong(range.group(2)));
+                } else {
+                    start = Long.parseLong(range.group(1));
+                    if (!range.group(2).isEmpty()) end = Math.min(end, Long.parseLong(range.group(2)));
+                }
+                if (start > end) {
+                    exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
+                    exchange.sendResponseHeaders(416, -1);
+                    exchange.close();
+                    return;
+                }
+                exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + length);
+            }
             
             // The length must be sent before the body; a file that changes size during the copy
             // breaks the response.
-            exchange.sendResponseHeaders(200, length);
+            exchange.sendResponseHeaders(partial ? 206 : 200, end - start + 1);
             
             try (InputStream is = Files.newInputStream(file);
                  OutputStream os = exchange.getResponseBody()) {
                 
+                is.skipNBytes(start);
+                long remaining = end - start + 1;
                 byte[] buffer = new byte[8192];
                 int bytesRead;
-                while ((bytesRead = is.read(buffer)) != -1) {
+                while (remaining > 0 && (bytesRead = is.read(buffer, 0, (int) Math.min(buffer.length, remaining))) != -1) {
                     os.write(buffer, 0, bytesRead);
+                    remaining -= bytesRead;
                 }
             }
             exchange.close();
