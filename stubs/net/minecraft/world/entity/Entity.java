@@ -103,8 +103,17 @@ public abstract class Entity {
         return tag;
     }
 
+    /** Reads the save data, then sets the position again, which resets the box, unless told not to. */
     public void load(CompoundTag tag) {
         m_7378_(tag);
+        if (m_6093_()) {
+            m_6034_(x, y, z);
+        }
+    }
+
+    /** repositionEntityAfterLoad */
+    protected boolean m_6093_() {
+        return true;
     }
 
     /** getEyePosition */

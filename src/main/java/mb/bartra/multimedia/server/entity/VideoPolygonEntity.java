@@ -164,6 +164,15 @@ public class VideoPolygonEntity extends Entity {
         pCompound.m_128365_("queueBack", listB);
     }
 
+    /**
+     * The box was rebuilt from the loaded corners, so the base load must not place the entity
+     * again and reset the box to the type's size.
+     */
+    @Override
+    protected boolean m_6093_() {
+        return false;
+    }
+
     @Override
     public Packet<ClientGamePacketListener> m_5654_() {
         return NetworkHooks.getEntitySpawningPacket(this);
