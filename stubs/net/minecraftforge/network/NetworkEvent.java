@@ -21,6 +21,11 @@ public class NetworkEvent {
             return sender;
         }
 
+        /** A message from a player went to the server; one without a sender reached a client. */
+        public NetworkDirection getDirection() {
+            return sender == null ? NetworkDirection.PLAY_TO_CLIENT : NetworkDirection.PLAY_TO_SERVER;
+        }
+
         /** Nothing here waits on a message being marked handled. */
         public void setPacketHandled(boolean packetHandled) {
         }

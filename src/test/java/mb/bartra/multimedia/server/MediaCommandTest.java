@@ -19,6 +19,7 @@ import mb.bartra.multimedia.server.playvideo.network.message.PlayAudioMessage;
 import mb.bartra.multimedia.server.playvideo.network.message.PlayVideoMessage;
 import mb.bartra.multimedia.server.utils.ResourceValidator;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkEvent;
 
 class MediaCommandTest extends ServerTest {
 
@@ -110,6 +111,9 @@ class MediaCommandTest extends ServerTest {
         assertTrue(out.contains("Playing external audio on server fallback: server://play/audio/song.ogg with volume: 30"), out);
         assertTrue(out.contains("[Steve] Playing audio: song for 1 players."), out);
         assertTrue(console("as Steve playaudio Steve intro").contains("[Steve] ERROR Audio not found."));
+        // A copy a player sends to the server is dropped, not played there.
+        ServerPlayer steve = server.getServer().getLevel().players.get(0);
+        assertEquals("", printed(() -> PacketHandler.CHANNEL.handle(new PlayAudioMessage(0, "https://x.example/a.ogg", 30, 1), new NetworkEvent.Context(steve))));
     }
 
     @Test

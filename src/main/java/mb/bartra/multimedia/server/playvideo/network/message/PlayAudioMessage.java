@@ -3,6 +3,7 @@ package mb.bartra.multimedia.server.playvideo.network.message;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
@@ -25,11 +26,13 @@ public record PlayAudioMessage(long startMilliseconds, String url, int volume, i
     }
 
     /**
-     * Loads the client handler by name so this class never refers to client-only code; on a
-     * dedicated server the lookup fails and the catch only logs.
+     * Loads the client handler by name so this class never refers to client-only code; without the
+     * client classes the lookup fails and the catch only logs.
      */
     public static void handle(PlayAudioMessage message, Supplier<NetworkEvent.Context> contextSupplier) {
         contextSupplier.get().enqueueWork(() -> {
+            // Only the server may run this on a client; a copy sent by a player is dropped.
+            if (contextSupplier.get().getDirection() != NetworkDirection.PLAY_TO_CLIENT) return;
             try {
                 Class<?> clientHandler = Class.forName("mb.bartra.multimedia.client.videoscreen.network.message.PlayAudioMessage");
                 clientHandler.getMethod("handleClient", long.class, String.class, int.class, int.class)

@@ -3,6 +3,7 @@ package mb.bartra.multimedia.server.playvideo.network.message;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
@@ -34,6 +35,8 @@ public record PlayVideoMessage(long startMilliseconds, String url, int volume, b
      */
     public static void handle(PlayVideoMessage message, Supplier<NetworkEvent.Context> contextSupplier) {
         contextSupplier.get().enqueueWork(() -> {
+            // Only the server may run this on a client; a copy sent by a player is dropped.
+            if (contextSupplier.get().getDirection() != NetworkDirection.PLAY_TO_CLIENT) return;
             try {
                 Class<?> clientHandler = Class.forName("mb.bartra.multimedia.client.videoscreen.network.message.PlayVideoMessage");
                 clientHandler.getMethod("handleClient", long.class, String.class, int.class, boolean.class, int.class)

@@ -3,6 +3,7 @@ package mb.bartra.multimedia.server.playvideo.network.message;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
@@ -21,6 +22,8 @@ public class StopAudioMessage {
      */
     public static void handle(StopAudioMessage message, Supplier<NetworkEvent.Context> contextSupplier) {
         contextSupplier.get().enqueueWork(() -> {
+            // Only the server may run this on a client; a copy sent by a player is dropped.
+            if (contextSupplier.get().getDirection() != NetworkDirection.PLAY_TO_CLIENT) return;
             try {
                 Class<?> clientHandler = Class.forName("mb.bartra.multimedia.client.videoscreen.network.message.StopAudioMessage");
                 clientHandler.getMethod("handleClient").invoke(null);

@@ -3,6 +3,7 @@ package mb.bartra.multimedia.server.playvideo.network.message;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
@@ -23,6 +24,8 @@ public record StopVideoMessage() {
     public static void handle(StopVideoMessage message, Supplier<NetworkEvent.Context> contextSupplier) {
         NetworkEvent.Context context = contextSupplier.get();
         context.enqueueWork(() -> {
+            // Only the server may run this on a client; a copy sent by a player is dropped.
+            if (context.getDirection() != NetworkDirection.PLAY_TO_CLIENT) return;
             try {
                 Class<?> clientHandler = Class.forName("mb.bartra.multimedia.client.videoscreen.network.message.StopVideoMessage");
                 clientHandler.getMethod("handleClient").invoke(null);
