@@ -1,6 +1,9 @@
 package mb.bartra.multimedia.server.playvideo.network.message;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.function.Supplier;
+
+import mb.bartra.multimedia.server.ServerMultimediaManager;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.network.NetworkDirection;
@@ -37,6 +40,8 @@ public record PlayAudioMessage(long startMilliseconds, String url, int volume, i
                 Class<?> clientHandler = Class.forName("mb.bartra.multimedia.client.videoscreen.network.message.PlayAudioMessage");
                 clientHandler.getMethod("handleClient", long.class, String.class, int.class, int.class)
                           .invoke(null, message.startMilliseconds, message.url, message.volume, message.httpPort);
+            } catch (InvocationTargetException e) {
+                ServerMultimediaManager.LOGGER.error("The client handler failed to play audio", e.getCause());
             } catch (Exception e) {
                 String url = message.url;
                 int volume = message.volume;

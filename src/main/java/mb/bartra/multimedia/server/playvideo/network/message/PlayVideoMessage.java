@@ -1,6 +1,9 @@
 package mb.bartra.multimedia.server.playvideo.network.message;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.function.Supplier;
+
+import mb.bartra.multimedia.server.ServerMultimediaManager;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.network.NetworkDirection;
@@ -41,6 +44,8 @@ public record PlayVideoMessage(long startMilliseconds, String url, int volume, b
                 Class<?> clientHandler = Class.forName("mb.bartra.multimedia.client.videoscreen.network.message.PlayVideoMessage");
                 clientHandler.getMethod("handleClient", long.class, String.class, int.class, boolean.class, int.class)
                           .invoke(null, message.startMilliseconds, message.url, message.volume, message.canLeave, message.httpPort);
+            } catch (InvocationTargetException e) {
+                ServerMultimediaManager.LOGGER.error("The client handler failed to play video", e.getCause());
             } catch (Exception e) {
                 String url = message.url;
                 int volume = message.volume;

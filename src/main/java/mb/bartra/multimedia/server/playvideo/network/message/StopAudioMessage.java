@@ -1,6 +1,9 @@
 package mb.bartra.multimedia.server.playvideo.network.message;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.function.Supplier;
+
+import mb.bartra.multimedia.server.ServerMultimediaManager;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.network.NetworkDirection;
@@ -27,6 +30,8 @@ public class StopAudioMessage {
             try {
                 Class<?> clientHandler = Class.forName("mb.bartra.multimedia.client.videoscreen.network.message.StopAudioMessage");
                 clientHandler.getMethod("handleClient").invoke(null);
+            } catch (InvocationTargetException e) {
+                ServerMultimediaManager.LOGGER.error("The client handler failed to stop audio", e.getCause());
             } catch (Exception e) {
                 System.out.println("Stop audio message received on server (no client present).");
             }
