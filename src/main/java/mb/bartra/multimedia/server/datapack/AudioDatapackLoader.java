@@ -57,7 +57,7 @@ public class AudioDatapackLoader {
     private static void loadAudiosFromJson(String namespace, Path audiosJson) throws IOException {
         // The root must be a JSON object; each key becomes an audio name. A missing "path" or a
         // non-object entry throws an unchecked exception that ends the whole scan.
-        JsonObject jsonObject = JsonParser.parseReader(Files.newBufferedReader(audiosJson)).getAsJsonObject();
+        JsonObject jsonObject = JsonParser.parseString(Files.readString(audiosJson)).getAsJsonObject();
         for (Map.Entry<String, JsonElement> entry : jsonObject.entrySet()) {
             String audioName = entry.getKey();
             JsonObject audioData = entry.getValue().getAsJsonObject();

@@ -52,7 +52,7 @@ public class VideoDatapackLoader {
     private static void loadVideosFromJson(String namespace, Path videosJson) throws IOException {
         // A missing "path" or a non-object entry throws unchecked and stops the scan of the
         // remaining namespaces.
-        JsonObject jsonObject = JsonParser.parseReader(Files.newBufferedReader(videosJson)).getAsJsonObject();
+        JsonObject jsonObject = JsonParser.parseString(Files.readString(videosJson)).getAsJsonObject();
         for (Map.Entry<String, JsonElement> entry : jsonObject.entrySet()) {
             String videoName = entry.getKey();
             JsonObject videoData = entry.getValue().getAsJsonObject();
