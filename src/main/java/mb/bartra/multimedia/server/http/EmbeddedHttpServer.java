@@ -91,7 +91,8 @@ public class EmbeddedHttpServer {
                 serveFile(exchange, file);
             } catch (Exception e) {
                 ServerMultimediaManager.LOGGER.error("Error serving world-relative video: " + e.getMessage());
-                try { exchange.sendResponseHeaders(500, -1); exchange.close(); } catch (IOException ignored) {}
+                try { exchange.sendResponseHeaders(500, -1); } catch (IOException ignored) {}
+                exchange.close();
             }
         });
 
@@ -106,7 +107,8 @@ public class EmbeddedHttpServer {
                 serveFile(exchange, file);
             } catch (Exception e) {
                 ServerMultimediaManager.LOGGER.error("Error serving world-relative audio: " + e.getMessage());
-                try { exchange.sendResponseHeaders(500, -1); exchange.close(); } catch (IOException ignored) {}
+                try { exchange.sendResponseHeaders(500, -1); } catch (IOException ignored) {}
+                exchange.close();
             }
         });
 
@@ -134,7 +136,8 @@ public class EmbeddedHttpServer {
                 serveFile(exchange, file);
             } catch (Exception e) {
                 ServerMultimediaManager.LOGGER.error("Error serving datapack video: " + e.getMessage());
-                try { exchange.sendResponseHeaders(500, -1); exchange.close(); } catch (IOException ignored) {}
+                try { exchange.sendResponseHeaders(500, -1); } catch (IOException ignored) {}
+                exchange.close();
             }
         });
 
