@@ -28,6 +28,7 @@ public class EmbeddedHttpServer {
      */
     private static int activePort = 25580;
     private static Path worldPath;
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
     public static void start(Path worldDir) {
         worldPath = worldDir;
@@ -181,7 +182,7 @@ public class EmbeddedHttpServer {
 
             long start = 0;
             long end = length - 1;
-            Matcher range = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+            Matcher range = RANGE.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
             boolean partial = range.matches() && !(range.group(1).isEmpty() && range.group(2).isEmpty());
             if (partial) {
                 if (range.group(1).isEmpty()) {
