@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -12,6 +14,7 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraftforge.network.NetworkHooks;
 
 /**
@@ -113,7 +116,7 @@ public class VideoPolygonEntity extends Entity {
         queueFront.clear();
         if (pCompound.m_128441_("queueFront")) {
             // Type 8 requests string entries, and the entries are read back as strings.
-            net.minecraft.nbt.ListTag list = pCompound.m_128437_("queueFront", 8);
+            ListTag list = pCompound.m_128437_("queueFront", 8);
             for (int i = 0; i < list.size(); i++) {
                 queueFront.add(list.m_128778_(i));
             }
@@ -121,7 +124,7 @@ public class VideoPolygonEntity extends Entity {
 
         queueBack.clear();
         if (pCompound.m_128441_("queueBack")) {
-            net.minecraft.nbt.ListTag list = pCompound.m_128437_("queueBack", 8);
+            ListTag list = pCompound.m_128437_("queueBack", 8);
             for (int i = 0; i < list.size(); i++) {
                 queueBack.add(list.m_128778_(i));
             }
@@ -151,15 +154,15 @@ public class VideoPolygonEntity extends Entity {
         pCompound.m_128350_("p2z", this.getP2Z());
 
         // Save Queues
-        net.minecraft.nbt.ListTag listF = new net.minecraft.nbt.ListTag();
+        ListTag listF = new ListTag();
         for (String q : queueFront) {
-            listF.add(net.minecraft.nbt.StringTag.m_129297_(q));
+            listF.add(StringTag.m_129297_(q));
         }
         pCompound.m_128365_("queueFront", listF);
 
-        net.minecraft.nbt.ListTag listB = new net.minecraft.nbt.ListTag();
+        ListTag listB = new ListTag();
         for (String q : queueBack) {
-            listB.add(net.minecraft.nbt.StringTag.m_129297_(q));
+            listB.add(StringTag.m_129297_(q));
         }
         pCompound.m_128365_("queueBack", listB);
     }
@@ -206,7 +209,7 @@ public class VideoPolygonEntity extends Entity {
             minZ -= 0.05;
         }
 
-        this.m_20011_(new net.minecraft.world.phys.AABB(minX, minY, minZ, maxX, maxY, maxZ));
+        this.m_20011_(new AABB(minX, minY, minZ, maxX, maxY, maxZ));
     }
 
     @Override
