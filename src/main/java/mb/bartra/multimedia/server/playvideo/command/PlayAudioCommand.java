@@ -30,7 +30,6 @@ import net.minecraft.commands.arguments.coordinates.Vec3Argument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.AABB;
@@ -571,8 +570,7 @@ public class PlayAudioCommand {
      * spawning.
      */
     private static int spawnSpeakerRaycast(CommandSourceStack source, String url, float minRadius, float maxRadius, int volume, int repetitions) {
-        Entity executor = source.m_81373_();
-        if (executor instanceof ServerPlayer player) {
+        if (source.m_81373_() instanceof ServerPlayer player) {
             HitResult hitResult = player.m_19907_(128.0D, 1.0F, false);
             if (hitResult.m_6662_() == HitResult.Type.MISS) {
                 source.m_81352_(Component.m_237113_("No estás mirando a ningún bloque o entidad para colocar el altavoz."));
@@ -594,8 +592,7 @@ public class PlayAudioCommand {
      * "not looking at a speaker" message.
      */
     private static AudioSpeakerEntity getTargetedSpeaker(CommandSourceStack source) {
-        Entity executor = source.m_81373_();
-        if (executor instanceof ServerPlayer player) {
+        if (source.m_81373_() instanceof ServerPlayer player) {
             Vec3 start = player.m_20299_(1.0f);
             Vec3 look = player.m_20252_(1.0f);
             // The end point is 20 blocks along the look vector from the eye position.
