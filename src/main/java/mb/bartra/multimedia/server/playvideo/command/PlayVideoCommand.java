@@ -81,16 +81,16 @@ public class PlayVideoCommand {
     dispatcher.register(Commands.m_82127_("playvideo")
         .requires(source -> source.m_6761_(2))
         .then(Commands.m_82127_("canvas")
-            // 1. CRUD Operations
+            // CRUD operations
             .then(Commands.m_82127_("spawn")
                 .then(Commands.m_82129_("pos1", Vec3Argument.m_120841_())
-                    // 1st Option: Raycast Mode
+                    // Raycast mode
                     .executes(context -> spawnCanvasRaycast(
                         context.getSource(),
                         Vec3Argument.m_120844_(context, "pos1"),
                         "", 100, 1, true // Default media params
                     ))
-                    // 2nd Option: Exact Coords Mode
+                    // Exact coords mode
                     .then(Commands.m_82129_("pos2", Vec3Argument.m_120841_())
                         .executes(context -> spawnCanvas(
                             context.getSource(),
@@ -259,7 +259,7 @@ public class PlayVideoCommand {
                 .executes(context -> removeCanvas(context.getSource()))
             )
 
-            // 2. Video Queue
+            // Video queue
             .then(Commands.m_82127_("queue")
                 .then(Commands.m_82129_("url", StringArgumentType.string())
                 .suggests((context, builder) -> SharedSuggestionProvider.m_82970_(getAvailableMedia(context.getSource()), builder))
@@ -482,14 +482,14 @@ public class PlayVideoCommand {
 
     try {
       var datapacksPath = source.m_81377_().m_129843_(LevelResource.f_78180_);
-      // 1. Reload datapack videos
+      // Reload datapack videos
       VideoDatapackLoader.loadVideosFromDatapacks(datapacksPath);
       // Installed packs each sit in their own subfolder of datapacks
       try (Stream<Path> packs = Files.list(datapacksPath)) {
         packs.forEach(VideoDatapackLoader::loadVideosFromDatapacks);
       }
 
-      // 2. Ensure the world's play/video and play/audio directories exist
+      // Ensure the world's play/video and play/audio directories exist
       var worldVideosDir = datapacksPath.getParent().resolve("play").resolve("video");
       if (!Files.exists(worldVideosDir)) {
         Files.createDirectories(worldVideosDir);
